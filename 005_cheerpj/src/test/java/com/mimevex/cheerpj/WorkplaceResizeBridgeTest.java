@@ -150,7 +150,8 @@ public class WorkplaceResizeBridgeTest {
       Thread monitor = monitorThread();
       WorkplaceResizeBridge.stopRuntimeMonitor();
       assertNotNull(monitor);
-      monitor.join(5000);
+      // Stopping interrupts the monitor's 2 s pause, so it ends at once.
+      monitor.join(1000);
       assertFalse(monitor.isAlive());
     }
   }
