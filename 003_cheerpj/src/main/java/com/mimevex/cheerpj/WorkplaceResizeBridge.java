@@ -153,9 +153,11 @@ public final class WorkplaceResizeBridge {
                         try { Thread.sleep(3000L); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
                     }
                 }
-                // Clears the flag when the loop ends through an interrupt as well as through
-                // stopRuntimeMonitor.
-                monitorActive = false;
+                // Clears the flag when the loop ends through an interrupt. After stopRuntimeMonitor
+                // it is left alone, as a later start may have set it again for a new monitor.
+                synchronized (WorkplaceResizeBridge.class) {
+                    if (monitorThread == Thread.currentThread()) monitorActive = false;
+                }
             }
         }, "MimeVex-WindowMonitor");
         // Daemon, so the monitor never keeps the JVM alive.

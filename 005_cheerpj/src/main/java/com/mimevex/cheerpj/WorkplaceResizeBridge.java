@@ -125,8 +125,11 @@ public final class WorkplaceResizeBridge {
             }
           }
         }
-        // Clears the flag whenever the loop ends, including on interrupt.
-        monitorActive = false;
+        // Clears the flag whenever the loop ends, including on interrupt, unless a stop has
+        // already cleared it and a later start may have set it again for a new monitor.
+        synchronized (WorkplaceResizeBridge.class) {
+          if (monitorThread == Thread.currentThread()) monitorActive = false;
+        }
       }
     }, "MimeVex-WindowMonitor");
     // Daemon, so the monitor never keeps the JVM alive.

@@ -9,6 +9,9 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -153,6 +156,48 @@ public class WorkplaceResizeBridgeTest {
       // Stopping interrupts the monitor's 2 s pause, so it ends at once.
       monitor.join(1000);
       assertFalse(monitor.isAlive());
+    }
+  }
+
+  @Test
+  public void runtimeMonitorKeepsRunningWhenRestartedMidPass() throws Exception {
+    final CountDownLatch printing = new CountDownLatch(1);
+    final CountDownLatch release = new CountDownLatch(1);
+    final PrintStream out = System.out;
+    // Holds each monitor in its first print, so the first is still in its pass when restarted.
+    System.setOut(new PrintStream(new OutputStream() {
+      @Override public void write(int b) {
+        if ("MimeVex-WindowMonitor".equals(Thread.currentThread().getName())) {
+          printing.countDown();
+          boolean interrupted = false;
+          while (release.getCount() > 0) {
+            try {
+              release.await();
+            } catch (InterruptedException e) {
+              interrupted = true;
+            }
+          }
+          if (interrupted) Thread.currentThread().interrupt();
+        }
+        out.write(b);
+      }
+    }, true));
+    try {
+      assertEquals(1, WorkplaceResizeBridge.startRuntimeMonitor(600, 400, "off"));
+      printing.await();
+      Thread first = monitorThread();
+      WorkplaceResizeBridge.stopRuntimeMonitor();
+      assertEquals(1, WorkplaceResizeBridge.startRuntimeMonitor(600, 400, "off"));
+      release.countDown();
+      first.join(1000);
+      assertFalse(first.isAlive());
+      // Past the new monitor's 2 s pause: it must still be running.
+      Thread.sleep(2500);
+      assertEquals(2, WorkplaceResizeBridge.startRuntimeMonitor(600, 400, "off"));
+    } finally {
+      release.countDown();
+      WorkplaceResizeBridge.stopRuntimeMonitor();
+      System.setOut(out);
     }
   }
 
