@@ -38,17 +38,16 @@ public final class WorkplaceResizeBridge {
             // Matching uses the exact class name, so subclasses and other frames are skipped.
             if (!(frame instanceof JFrame) || !FRAME_NAME.equals(frame.getClass().getName())) continue;
             final JFrame window = (JFrame) frame;
-            Container content = window.getContentPane();
+            final Container content = window.getContentPane();
             if (content == null || !PANEL_NAME.equals(content.getClass().getName())) continue;
             count++;
-            final Container panel = content;
             Runnable apply = new Runnable() {
                 public void run() {
                     // The frame may have been disposed between queuing and running.
                     if (!window.isDisplayable()) return;
                     window.setSize(width, height);
                     window.setLocation(0, 0);
-                    panel.invalidate();
+                    content.invalidate();
                     window.validate();
                     window.repaint();
                 }

@@ -160,10 +160,9 @@ public final class WorkplaceResizeBridge {
     for (Frame frame : Frame.getFrames()) {
       if (!(frame instanceof JFrame) || !FRAME_NAME.equals(frame.getClass().getName())) continue;
       final JFrame window = (JFrame) frame;
-      Container panel = window.getContentPane();
+      final Container panel = window.getContentPane();
       if (panel == null || !PANEL_NAME.equals(panel.getClass().getName())) continue;
       matches++;
-      final Container contentPane = panel;
       Runnable action = new Runnable() {
         @Override public void run() {
           // The frame may have been disposed between scheduling and running.
@@ -171,7 +170,7 @@ public final class WorkplaceResizeBridge {
           window.setSize(width, height);
           window.setLocation(0, 0);
           // Marks the content pane invalid so validate lays it out again for the new size.
-          contentPane.invalidate();
+          panel.invalidate();
           window.validate();
           window.repaint();
         }
