@@ -116,9 +116,9 @@ public final class WorkplaceResizeBridge {
                                 .append(config == null ? "no configuration" : rect(config.getBounds()))
                                 .append('\n');
                     }
-                } catch (RuntimeException | LinkageError ignored) {
+                } catch (RuntimeException | LinkageError error) {
                     builder.append("virtualScreens=unavailable(")
-                            .append(ignored.getClass().getSimpleName()).append(")\n");
+                            .append(error.getClass().getSimpleName()).append(")\n");
                 }
 
                 Window[] windows = Window.getWindows();
@@ -236,8 +236,8 @@ public final class WorkplaceResizeBridge {
         if (SwingUtilities.isEventDispatchThread()) {
             try {
                 return action.get();
-            } catch (RuntimeException | LinkageError ignored) {
-                return "WINDOWS ERROR " + ignored.getClass().getSimpleName();
+            } catch (RuntimeException | LinkageError error) {
+                return "WINDOWS ERROR " + error.getClass().getSimpleName();
             }
         }
         // This default is returned only if the action never stored a result.
@@ -247,8 +247,8 @@ public final class WorkplaceResizeBridge {
                 public void run() {
                     try {
                         result.set(action.get());
-                    } catch (RuntimeException | LinkageError ignored) {
-                        result.set("WINDOWS ERROR " + ignored.getClass().getSimpleName());
+                    } catch (RuntimeException | LinkageError error) {
+                        result.set("WINDOWS ERROR " + error.getClass().getSimpleName());
                     }
                 }
             });
@@ -256,10 +256,10 @@ public final class WorkplaceResizeBridge {
             // The interrupt flag is restored so callers can still see the interruption.
             Thread.currentThread().interrupt();
             return "WINDOWS interrupted";
-        } catch (Exception ignored) {
+        } catch (Exception invocationError) {
             // Errors other than LinkageError thrown by the action arrive here wrapped as
             // InvocationTargetException.
-            return "WINDOWS invocation error: " + ignored.getClass().getSimpleName();
+            return "WINDOWS invocation error: " + invocationError.getClass().getSimpleName();
         }
         return result.get();
     }
